@@ -37,4 +37,10 @@ public class ClientNode {
     public void connect() {
         socket.connect();
     }
+
+    /** Closes the connection without calling back. */
+    public void disconnect() {
+        socket.off();
+        socket.disconnect();
+    }
 }

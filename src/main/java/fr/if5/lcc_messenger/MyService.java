@@ -76,6 +76,11 @@ public class MyService extends Service implements LocationListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(showToast);
+        unregisterReceiver(stopService);
+        stopUsingGPS();
+        if (monsocket != null)
+            monsocket.disconnect();
     }
     public void stopUsingGPS(){
         if(locationManager != null){
@@ -103,8 +108,8 @@ public class MyService extends Service implements LocationListener {
             // getting network status
             this.isNetworkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
-            if (!this.isGPSEnabled | !this.isNetworkEnabled) {
-                // at least one provider is disabled
+            if (!this.isGPSEnabled && !this.isNetworkEnabled) {
+                // no provider is enabled
                 showActivityAlert();
             } else {
                 SharedPreferences.Editor editor = getSharedPreferences(MY_PREFS, MODE_PRIVATE).edit();
@@ -136,6 +141,7 @@ public class MyService extends Service implements LocationListener {
             }
 
         } catch (SecurityException e) {
+            showActivityAlert();
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
@@ -186,6 +192,8 @@ public class MyService extends Service implements LocationListener {
     public void initSocket(){
         try {
             if(id_session.length() > 0){
+                if (monsocket != null)
+                    monsocket.disconnect();
                 monsocket = new ClientNode();
                 String url = "https://www."+getResources().getString(R.string.app_url)+":8333";
                 monsocket.ClientNodeInit(id_session, url);

@@ -57,6 +57,7 @@ public class MyServiceTest {
     private final ShadowNotificationManager notifications = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
     private final ActivityController<MainActivity> app = MainActivityTest.launch(context);
     private final WebAppInterface bridge = MainActivityTest.bridge(app.get());
+    private final ShadowLocationManager locations = shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
 
     /** The site's socket.io server, on this machine at the app's own address (stubs/hosts), with the certificate of stubs/. */
     @BeforeClass
@@ -71,6 +72,7 @@ public class MyServiceTest {
         config.setAuthorizationListener(data -> !refuse);
         site = new SocketIOServer(config);
         site.addConnectListener(client -> clients.put(client.getHandshakeData().getSingleUrlParam("session"), client));
+        site.addDisconnectListener(client -> clients.remove(client.getHandshakeData().getSingleUrlParam("session"), client));
         site.start();
     }
 
@@ -166,7 +168,6 @@ public class MyServiceTest {
     @Test
     public void tracksThePosition() {
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        ShadowLocationManager locations = shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         assertEquals("0:0", bridge.getPosition());
@@ -188,6 +189,10 @@ public class MyServiceTest {
 
         locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(bridge.getLocation());
+        assertEquals(List.of(service), locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER));
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(bridge.getLocation());
     }
 
@@ -201,10 +206,24 @@ public class MyServiceTest {
     }
 
     @Test
-    public void stopServiceBroadcastStopsIt() {
-        MyService service = start("");
+    public void aNewSessionAndStopReleaseWhatTheServiceHolds() throws Exception {
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        MyService service = start("s4");
+        awaitClient("s4");
+        bridge.setSession("s5");
+        service.onStartCommand(shadowOf(context).getNextStartedService(), 0, 2);
+        awaitClient("s5");
+        await(() -> !clients.containsKey("s4"));
+
         context.sendBroadcast(new Intent("stopService"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(service).isStoppedBySelf());
+        service.onDestroy();
+        await(() -> !clients.containsKey("s5"));
+        assertTrue(locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+        context.sendBroadcast(new Intent("showToast").putExtra("toast", "encore là"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowToast.showedToast("encore là"));
     }
 }
