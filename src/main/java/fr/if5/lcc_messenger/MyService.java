@@ -202,8 +202,7 @@ public class MyService extends Service implements LocationListener {
                     public void onMessage(String message) {
                         try {
                             SharedPreferences prefs = getSharedPreferences(MY_PREFS, MODE_PRIVATE);
-                            String running = Boolean.valueOf(prefs.getBoolean("running", false)).toString();
-                            if(Boolean.valueOf(running))
+                            if(prefs.getBoolean("running", false))
                                 return;
 
                             JSONArray jsonArray = new JSONArray(message);
@@ -265,8 +264,7 @@ public class MyService extends Service implements LocationListener {
                     public void onAlerte(String message) {
                         try {
                             SharedPreferences prefs = getSharedPreferences(MY_PREFS, MODE_PRIVATE);
-                            String running = Boolean.valueOf(prefs.getBoolean("running", false)).toString();
-                            if(Boolean.valueOf(running))
+                            if(prefs.getBoolean("running", false))
                                 return;
                             JSONObject object = new JSONObject(message);
                             String id_user = object.getString("from");
