@@ -97,20 +97,18 @@ public class WebAppInterface {
     @JavascriptInterface
     public Boolean getLocation() {
         SharedPreferences prefs = mContext.getSharedPreferences(MY_PREFS, Context.MODE_PRIVATE);
-        Boolean location = prefs.getBoolean("location", false);
-        return location;
+        return prefs.getBoolean("location", false);
     }
     @JavascriptInterface
     public String getPosition() {
         SharedPreferences prefs = mContext.getSharedPreferences(MY_PREFS, Context.MODE_PRIVATE);
-        String position = prefs.getString("latitude", "0")+":"+prefs.getString("longitude", "0");
-        return position;
+        return prefs.getString("latitude", "0")+":"+prefs.getString("longitude", "0");
     }
 
     @JavascriptInterface
     public void setSession(String session) {
         SharedPreferences prefs = mContext.getSharedPreferences(mContext.getResources().getString(R.string.app_name), Context.MODE_PRIVATE);
         prefs.edit().putString("session", session).apply();
-        mContext.startService(new Intent(mContext, fr.if5.lcc_messenger.MyService.class));
+        mContext.startService(new Intent(mContext, MyService.class));
     }
 }
